@@ -45,7 +45,7 @@ public class BrowserPoolManager {
      * @return The browser instance
      */
     public synchronized MCEFBrowser getBrowser(String url, boolean transparent, boolean shared, Object owner) {
-        String cacheKey = getCacheKey(url, transparent);
+        String cacheKey = getCacheKey(url, transparent, shared);
         
         PooledBrowser pooled = browserCache.get(cacheKey);
         // Reuse only when both the cached entry and this request are shared. Otherwise a fresh
@@ -156,9 +156,9 @@ public class BrowserPoolManager {
         lastAccessTime.clear();
     }
     
-    private String getCacheKey(String url, boolean transparent) {
-        // For example, "a" with transparent=false gives "a|false", so each transparency setting
-        // gets its own entry.
-        return url + "|" + transparent;
+    private String getCacheKey(String url, boolean transparent, boolean shared) {
+        // For example, "a" with transparent=false and shared=true gives "a|false|true", so each
+        // transparency setting gets its own entry and a non-shared browser never replaces a shared one.
+        return url + "|" + transparent + "|" + shared;
     }
 }
