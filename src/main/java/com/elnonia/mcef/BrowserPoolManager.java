@@ -23,6 +23,8 @@ public class BrowserPoolManager {
      * keys first. This map is not thread-safe and is only touched inside synchronized methods.
      */
     private final LinkedHashMap<String, Long> lastAccessTime = new LinkedHashMap<>(16, 0.75f, true);
+    /** Numbers non-shared browsers so that each one gets its own key. */
+    private long nonSharedCount;
     
     private static class PooledBrowser {
         final MCEFBrowser browser;
@@ -49,7 +51,7 @@ public class BrowserPoolManager {
         
         PooledBrowser pooled = browserCache.get(cacheKey);
         // Reuse only when both the cached entry and this request are shared. Otherwise a fresh
-        // browser takes over the same key.
+        // browser is pooled under its own key.
         if (pooled != null && pooled.shared && shared) {
             pooled.owners.add(owner);
             lastAccessTime.put(cacheKey, System.currentTimeMillis());
@@ -157,8 +159,9 @@ public class BrowserPoolManager {
     }
     
     private String getCacheKey(String url, boolean transparent, boolean shared) {
-        // For example, "a" with transparent=false and shared=true gives "a|false|true", so each
-        // transparency setting gets its own entry and a non-shared browser never replaces a shared one.
-        return url + "|" + transparent + "|" + shared;
+        // For example, "a" with transparent=false gives "a|false|true" when shared and "a|false|1",
+        // "a|false|2", ... when not, so each transparency setting gets its own shared entry and no
+        // browser replaces another in the pool.
+        return url + "|" + transparent + "|" + (shared ? "true" : String.valueOf(++nonSharedCount));
     }
 }

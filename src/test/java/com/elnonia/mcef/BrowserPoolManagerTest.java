@@ -71,9 +71,11 @@ class BrowserPoolManagerTest {
     void shutdownClosesEveryBrowser() {
         MCEFBrowser shared = pool.getBrowser(URL, false, true, a);
         MCEFBrowser own = pool.getBrowser(URL, true, false, b);
+        MCEFBrowser ownToo = pool.getBrowser(URL, true, false, c);
         pool.shutdown();
         assertTrue(shared.isClosed());
-        assertTrue(own.isClosed());
+        assertTrue(own.isClosed(), "a second non-shared browser must not push the first out of the pool");
+        assertTrue(ownToo.isClosed());
         MCEFBrowser fresh = pool.getBrowser(URL, false, true, a);
         assertNotSame(shared, fresh);
         assertFalse(fresh.isClosed());
